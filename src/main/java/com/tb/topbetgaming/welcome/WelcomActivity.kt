@@ -18,6 +18,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -348,6 +349,34 @@ class WelcomActivity : AppCompatActivity() {
             } else {
                 super.onBackPressed()
             }
+        }
+    }
+
+    /**
+     * Keeps every page inside the WebView; on a game screen a page that asks for the home page
+     * closes the screen. The progress dialog shows while a page loads.
+     */
+    inner class WelcomActivityOnCreate4 : WebViewClient() {
+        // The String form: the WebResourceRequest form hands its URL to it on newer systems.
+        @Suppress("OVERRIDE_DEPRECATION")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            if (type != null && url.contains(thirdUrl)) {
+                finish()
+            } else {
+                view.loadUrl(url)
+            }
+            return true
+        }
+
+        override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            if (progressDialog == null) {
+                progressDialog = ProgressDialog(this@WelcomActivity).apply { setMessage("Loading…") }
+            }
+            progressDialog?.show()
+        }
+
+        override fun onPageFinished(view: WebView?, url: String?) {
+            progressDialog?.dismiss()
         }
     }
 }

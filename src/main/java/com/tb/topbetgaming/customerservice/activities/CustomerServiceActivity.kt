@@ -42,8 +42,8 @@ import unnamed.CustomerServiceTypeListAdapter
 class CustomerServiceActivity : AppCompatActivity() {
 
     /**
-     * Stays null until the group request returns; nothing in this class assigns it, so the title's
-     * click handler returns early while it is null.
+     * Stays null until the group request returns with a URL; until then the title's click handler
+     * returns early.
      */
     private var groupUrl: String? = null
 
@@ -197,6 +197,7 @@ class CustomerServiceActivity : AppCompatActivity() {
                         qurGroupItem.data?.let {groupData->
 
                             groupData.url?.let {
+                                groupUrl = it
                                 findViewById<Button>(R.id.imageView_go_vn168).setOnClickListener {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     // This reads groupData.url again instead of the non-null
