@@ -117,10 +117,15 @@ class WelcomActivityTest {
         assertEquals("https://games.example/slots", game.webView().lastLoadedUrl)
         game.findViewById<View>(R.id.goBack).performClick()
         assertTrue(game.isFinishing)
+        val closed = launch("type" to "url", "url" to "https://games.example/slots")
+        closed.findViewById<View>(R.id.iv_close_id).performClick()
+        assertTrue(closed.isFinishing)
 
         val html = launch("type" to "html", "url" to "<p>Cards</p>", "gameName" to "Cards")
         assertEquals("<p>Cards</p>", html.webView().lastLoadDataWithBaseURL.data)
-        html.findViewById<View>(R.id.iv_close_id).performClick()
+        html.webView().pushEntryToHistory("about:blank")
+        html.webView().pushEntryToHistory("about:blank#next")
+        html.onBackPressed()
         assertTrue(html.isFinishing)
     }
 
