@@ -43,13 +43,13 @@ object BackendStub {
         val path = exchange.requestURI.path
         requests += path
         val request = exchange.requestBody.readBytes().decodeToString()
-        val answer = when (path) {
-            "/version" -> data.opt("version")
-            "/customer-service/types" -> if (signed(request)) data.opt("types") else FORBIDDEN
-            "/customer-service/group" -> if (signed(request)) data.opt("group") else FORBIDDEN
-            "/customer-service/list" -> if (signed(request)) {
+        val answer = when {
+            path.startsWith("/customer-service/") && !signed(request) -> FORBIDDEN
+            path == "/version" -> data.opt("version")
+            path == "/customer-service/types" -> data.opt("types")
+            path == "/customer-service/group" -> data.opt("group")
+            path == "/customer-service/list" ->
                 data.getJSONObject("contacts").opt(JSONObject(request).getInt("type").toString())
-            } else FORBIDDEN
             else -> null
         }
         val status = if (answer == FORBIDDEN) 403 else if (answer == null) 404 else 200

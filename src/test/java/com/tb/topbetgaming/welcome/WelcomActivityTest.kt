@@ -63,11 +63,14 @@ class WelcomActivityTest {
             .apply { isAccessible = true }.invoke(external, json)
     }
 
-    private fun Activity.chooseFile(vararg acceptTypes: String): ValueCallback<Array<Uri>> {
-        val callback = object : ValueCallback<Array<Uri>> {
-            var value: Array<Uri>? = arrayOf()
-            override fun onReceiveValue(value: Array<Uri>?) { this.value = value }
-        }
+    /** What the page's file chooser was handed; empty until it is handed anything. */
+    private class Received : ValueCallback<Array<Uri>> {
+        var value: Array<Uri>? = arrayOf()
+        override fun onReceiveValue(value: Array<Uri>?) { this.value = value }
+    }
+
+    private fun Activity.chooseFile(vararg acceptTypes: String): Received {
+        val callback = Received()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf(*acceptTypes)
@@ -79,8 +82,6 @@ class WelcomActivityTest {
         assertTrue(webView().webChromeClient.onShowFileChooser(null, callback, params))
         return callback
     }
-
-    private val ValueCallback<Array<Uri>>.received get() = javaClass.getMethod("getValue").invoke(this)
 
     @Test
     fun lobbyHidesTheTopBarAndLoadsItsPage() {
@@ -188,14 +189,14 @@ class WelcomActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, intent.action)
         assertEquals("image/*", intent.type)
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(picked))
-        assertArrayEquals(arrayOf(picked), callback.received as Array<*>)
+        assertArrayEquals(arrayOf(picked), callback.value)
 
         callback = activity.chooseFile("image/*", "video/*")
         intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.action)
         assertArrayEquals(arrayOf("image/*", "video/*"), intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
-        assertNull(callback.received)
+        assertNull(callback.value)
     }
 
     @Test
@@ -211,7 +212,7 @@ class WelcomActivityTest {
         assertEquals(Intent.ACTION_PICK, intent.action)
         val picked = Uri.parse("content://media/gallery.png")
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(picked))
-        assertArrayEquals(arrayOf(picked), callback.received as Array<*>)
+        assertArrayEquals(arrayOf(picked), callback.value)
 
         shadowOf(activity).receiveResult(intent, ImagePicker.RESULT_ERROR,
             Intent().putExtra(ImagePicker.EXTRA_ERROR, "No gallery"))
