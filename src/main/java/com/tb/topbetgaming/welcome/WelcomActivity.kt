@@ -15,6 +15,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.DownloadListener
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -93,7 +94,12 @@ class WelcomActivity : AppCompatActivity() {
         var results: Array<Uri>? = null
         if (resultCode == Activity.RESULT_OK) {
             val result = if (data == null) null else data.data
-            result!!
+            // No file came back: the page is handed null.
+            if (result == null) {
+                fileUploadCallback?.onReceiveValue(null)
+                fileUploadCallback = null
+                return
+            }
 
             if (data != null) {
                 results =
@@ -109,6 +115,8 @@ class WelcomActivity : AppCompatActivity() {
         } else if (resultCode == ImagePicker.RESULT_ERROR) {
             Log.d("TAG", "onActivityResult: error")
             Toast.makeText(this, ImagePicker.getError(data), Toast.LENGTH_SHORT).show()
+            fileUploadCallback?.onReceiveValue(null)
+            fileUploadCallback = null
         } else {
             try {
                 fileUploadCallback?.onReceiveValue(arrayOf())
@@ -224,7 +232,9 @@ class WelcomActivity : AppCompatActivity() {
 
                     val downloadsDir =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    val fileName = "${System.currentTimeMillis()}.jpg"
+                    val mimeType = url.substringAfter("data:").substringBefore(";")
+                    val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "jpg"
+                    val fileName = "${System.currentTimeMillis()}.$extension"
                     val file = File(downloadsDir, fileName)
 
                     try {
@@ -233,7 +243,7 @@ class WelcomActivity : AppCompatActivity() {
                         MediaScannerConnection.scanFile(
                             applicationContext,
                             arrayOf(file.absolutePath),
-                            arrayOf("image/jpeg"),
+                            arrayOf(mimeType),
                             null
                         )
 
@@ -241,8 +251,10 @@ class WelcomActivity : AppCompatActivity() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        showToast(this@WelcomActivity, "Image not saved")
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showToast(this@WelcomActivity, "Image not saved")
                     }
 
                 } else {

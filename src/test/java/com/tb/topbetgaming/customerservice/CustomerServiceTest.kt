@@ -78,7 +78,7 @@ class CustomerServiceTest {
     }
 
     @Test
-    fun bannerIsHiddenWithoutDataAndItsButtonWithoutUrl() {
+    fun bannerCopesWithoutDataWithoutUrlAndWithALinkNoAppOpens() {
         withData("group", JSONObject.NULL) {
             val activity = launch(CustomerServiceActivity::class.java)
             val banner = activity.findViewById<View>(R.id.constraintLayout3)
@@ -90,6 +90,13 @@ class CustomerServiceTest {
             assertTrue(idleUntil { button.visibility == View.GONE })
             assertEquals("No link", activity.findViewById<TextView>(R.id.textView_vn168).text.toString())
             activity.findViewById<View>(R.id.textView_vn168).performClick()
+            assertEquals(null, activity.startedIntent())
+        }
+        withData("group", JSONObject().put("mainTitle", "App link").put("url", "players://group")) {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+            val activity = launch(CustomerServiceActivity::class.java)
+            assertTrue(idleUntil { activity.findViewById<TextView>(R.id.textView_vn168).text.isNotEmpty() })
+            activity.findViewById<View>(R.id.imageView_go_vn168).performClick()
             assertEquals(null, activity.startedIntent())
         }
     }

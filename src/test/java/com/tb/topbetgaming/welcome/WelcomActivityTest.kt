@@ -190,6 +190,10 @@ class WelcomActivityTest {
         assertEquals("image/*", intent.type)
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), callback.value)
+        callback = activity.chooseFile("image/*")
+        intent = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent())
+        assertNull(callback.value)
 
         callback = activity.chooseFile("image/*", "video/*")
         intent = shadowOf(activity).nextStartedActivityForResult.intent

@@ -1,5 +1,6 @@
 package com.tb.topbetgaming.customerservice.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -201,10 +202,12 @@ class CustomerServiceActivity : AppCompatActivity() {
                                 findViewById<Button>(R.id.imageView_go_vn168).setOnClickListener {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     // This reads groupData.url again instead of the non-null
-                                    // lambda value; it has no resolveActivity check, unlike the
-                                    // title's handler.
+                                    // lambda value; a URL that no app opens is passed over.
                                     intent.data = Uri.parse(groupData.url)
-                                    startActivity(intent)
+                                    try {
+                                        startActivity(intent)
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                             }?: run {
                                 findViewById<Button>(R.id.imageView_go_vn168).visibility = View.GONE
