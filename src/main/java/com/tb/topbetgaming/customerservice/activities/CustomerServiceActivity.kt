@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.tb.topbetgaming.BuildConfig
 import com.tb.topbetgaming.R
+import com.tb.topbetgaming.customerservice.adapters.CustomerServiceTypeListAdapter
 import com.tb.topbetgaming.customerservice.api.ApiService
 import com.tb.topbetgaming.utils.FileUtils
 import com.tb.topbetgaming.utils.StringUtils
@@ -37,8 +38,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
-
-import unnamed.CustomerServiceTypeListAdapter
 
 class CustomerServiceActivity : AppCompatActivity() {
 
