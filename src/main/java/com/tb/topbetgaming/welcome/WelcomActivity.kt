@@ -51,7 +51,7 @@ class WelcomActivity : AppCompatActivity() {
     public  var gameName: String? = null
     private lateinit var cancelImg: ImageView
 
-    val thirdUrl = "home=1"
+    val homeQuery = "home=1"
 
 
 
@@ -203,7 +203,7 @@ class WelcomActivity : AppCompatActivity() {
                 return true
             }
         }
-        webview.webViewClient = WelcomActivityOnCreate4()
+        webview.webViewClient = InAppWebViewClient()
         webview.settings.setDomStorageEnabled(true);
         webview.settings.setJavaScriptEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -285,20 +285,20 @@ class WelcomActivity : AppCompatActivity() {
 
                         if ("game" == type) {
                             val dataObj      =    jsonObject.getJSONObject("data")
-                            val urId         =    dataObj.getString("url")
+                            val gameUrl      =    dataObj.getString("url")
                             val name         =    dataObj.optString("gameName", getString(R.string.app_name6))
                             val returnType   =          dataObj.getInt("returnType")
                             if (returnType == 1) {
                                 val intentWel = Intent()
                                 intentWel.setClass(applicationContext, WelcomActivity::class.java)
-                                intentWel.putExtra("url", urId)
+                                intentWel.putExtra("url", gameUrl)
                                 intentWel.putExtra("type", "url")
                                 intentWel.putExtra("gameName", name)
                                 startActivity(intentWel)
                             } else if (returnType == 2) {
                                 val intentWel = Intent()
                                 intentWel.setClass(applicationContext, WelcomActivity::class.java)
-                                intentWel.putExtra("url", urId)
+                                intentWel.putExtra("url", gameUrl)
                                 intentWel.putExtra("type", "html")
                                 intentWel.putExtra("gameName", name)
                                 startActivity(intentWel)
@@ -306,15 +306,15 @@ class WelcomActivity : AppCompatActivity() {
 
                         }else if("recharge" == type){
                             val dataObj      =    jsonObject.getJSONObject("data")
-                            val urId         =    dataObj.getString("url")
+                            val rechargeUrl  =    dataObj.getString("url")
 
-                            if (urId.contains("t.me")){
-                                val test = Uri.parse(urId)
-                                val browserIntent = Intent(Intent.ACTION_VIEW, test)
+                            if (rechargeUrl.contains("t.me")){
+                                val telegramUri = Uri.parse(rechargeUrl)
+                                val browserIntent = Intent(Intent.ACTION_VIEW, telegramUri)
                                 startActivity(browserIntent)
                             }else{
                                 webview.post({
-                                    webview.loadUrl(urId)
+                                    webview.loadUrl(rechargeUrl)
                                 });
                             }
 
@@ -368,11 +368,11 @@ class WelcomActivity : AppCompatActivity() {
      * Keeps every page inside the WebView; on a game screen a page that asks for the home page
      * closes the screen. The progress dialog shows while a page loads.
      */
-    inner class WelcomActivityOnCreate4 : WebViewClient() {
+    inner class InAppWebViewClient : WebViewClient() {
         // The String form: the WebResourceRequest form hands its URL to it on newer systems.
         @Suppress("OVERRIDE_DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            if (type != null && url.contains(thirdUrl)) {
+            if (type != null && url.contains(homeQuery)) {
                 finish()
             } else {
                 view.loadUrl(url)
