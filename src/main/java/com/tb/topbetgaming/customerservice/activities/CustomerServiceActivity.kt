@@ -193,8 +193,8 @@ class CustomerServiceActivity : AppCompatActivity() {
             ) {
                 if (response.isSuccessful) {
 
-                    response.body()?.let { qurGroupItem ->
-                        qurGroupItem.data?.let {groupData->
+                    response.body()?.let { groupResult ->
+                        groupResult.data?.let {groupData->
 
                             groupData.url?.let {
                                 groupUrl = it
