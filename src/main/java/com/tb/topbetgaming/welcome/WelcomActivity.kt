@@ -102,10 +102,7 @@ class WelcomActivity : AppCompatActivity() {
             }
 
             if (data != null) {
-                results =
-                    Array<Uri>(1, { i ->
-                        (Uri.parse(data.getDataString()))
-                    });
+                results = arrayOf(Uri.parse(data.getDataString()))
                 if (fileUploadCallback != null) {
                     fileUploadCallback!!.onReceiveValue(results)
                 }
