@@ -7,7 +7,7 @@ import java.security.SecureRandom
 object StringUtils {
 
     /** Serializes the signed request models; its output is what gets hashed into a signature. */
-    val moshiBuilder: Moshi = Moshi.Builder().build()
+    val moshi: Moshi = Moshi.Builder().build()
 
     private const val ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
     private val random = SecureRandom()

@@ -92,7 +92,7 @@ class CustomerServiceActivity : AppCompatActivity() {
         // The same 32-character nonce goes into both the signed model and the sent JSON, so the
         // two must stay in step.
         val nonce = StringUtils.generateRandomString(32)
-        val requestData = StringUtils.moshiBuilder.adapter(StringUtils.GeneralRequestModel::class.java).toJson(
+        val requestData = StringUtils.moshi.adapter(StringUtils.GeneralRequestModel::class.java).toJson(
             StringUtils.GeneralRequestModel(
                 language = 0,
                 random = nonce
@@ -167,7 +167,7 @@ class CustomerServiceActivity : AppCompatActivity() {
     private fun CallingCustomerGroupData() {
 
         val nonce = StringUtils.generateRandomString(32)
-        val requestData = StringUtils.moshiBuilder.adapter(StringUtils.GeneralRequestModel::class.java).toJson(
+        val requestData = StringUtils.moshi.adapter(StringUtils.GeneralRequestModel::class.java).toJson(
             StringUtils.GeneralRequestModel(
                 language = 0,
                 random = nonce

@@ -64,7 +64,7 @@ class CustomerServiceListActivity : AppCompatActivity() {
     private fun CallingCustomerServiceList(typeId:Int) {
         // A fresh 32-character nonce is made per call, so a retry yields a new signature.
         val nonce = StringUtils.generateRandomString(32)
-        val requestData = StringUtils.moshiBuilder.adapter(StringUtils.CustomerServiceRequestBodyNew::class.java).toJson(
+        val requestData = StringUtils.moshi.adapter(StringUtils.CustomerServiceRequestBodyNew::class.java).toJson(
             StringUtils.CustomerServiceRequestBodyNew(
                 language = 0,
                 random = nonce,
